@@ -6,6 +6,7 @@ import io.github.thebusybiscuit.slimefun4.core.commands.SubCommand;
 import io.github.thebusybiscuit.slimefun4.core.services.CraftingRestrictionService;
 import io.github.thebusybiscuit.slimefun4.implementation.Slimefun;
 
+import java.util.List;
 import java.util.Locale;
 
 import javax.annotation.Nonnull;
@@ -81,6 +82,19 @@ final class AdminCommand extends SubCommand {
     @Nonnull
     public String getDescription(@Nonnull CommandSender sender) {
         return "Manages individual Slimefun crafting restrictions (admin only)";
+    }
+
+    @Override
+    @Nonnull
+    public List<String> onTab(@Nonnull CommandSender sender, @Nonnull String[] args) {
+        if (args.length == 2) {
+            return List.of("crafting");
+        } else if (args.length == 3 && args[1].equalsIgnoreCase("crafting")) {
+            return Slimefun.getRegistry().getAllSlimefunItems().stream().map(SlimefunItem::getId).toList();
+        } else if (args.length == 4 && args[1].equalsIgnoreCase("crafting")) {
+            return List.of("enable", "disable", "status");
+        }
+        return List.of();
     }
 
     private void usage(CommandSender sender) {

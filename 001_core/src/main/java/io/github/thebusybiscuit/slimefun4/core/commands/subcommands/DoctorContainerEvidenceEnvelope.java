@@ -87,7 +87,7 @@ final class DoctorContainerEvidenceEnvelope {
         }
         byte[] payload = encode(operator, binding, originalSlots);
         byte[] digest = sha256(payload);
-        Path directory = directory(pluginFolder);
+        Path directory = directory(pluginFolder, "containers");
         UUID id = UUID.randomUUID();
         Path target = directory.resolve(operator + "-" + id + ".bin");
         // CREATE_NEW fails if the file already exists, so an earlier receipt is never overwritten.
@@ -240,7 +240,7 @@ final class DoctorContainerEvidenceEnvelope {
         if (owner == null || receipt == null) {
             throw new IOException("Invalid private container owner or receipt");
         }
-        Path target = directory(pluginFolder).resolve(owner + "-" + receipt + ".bin");
+        Path target = directory(pluginFolder, "containers").resolve(owner + "-" + receipt + ".bin");
         // Checks the size before reading the whole file into memory. A file no longer than the
         // digest cannot hold a payload.
         if (!Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS)
@@ -309,12 +309,12 @@ final class DoctorContainerEvidenceEnvelope {
      * Any existing path component that is not a real directory is refused, including symlinks
      * since links are not followed. The check is repeated after creation.
      */
-    private static Path directory(Path pluginFolder) throws IOException {
+    static Path directory(Path pluginFolder, String kind) throws IOException {
         if (pluginFolder == null) {
             throw new IOException("Missing plugin recovery directory");
         }
         Path recovery = pluginFolder.resolve("recovery");
-        Path containers = recovery.resolve("containers");
+        Path containers = recovery.resolve(kind);
         if (!Files.isDirectory(pluginFolder, LinkOption.NOFOLLOW_LINKS)
             || (Files.exists(recovery, LinkOption.NOFOLLOW_LINKS)
             && !Files.isDirectory(recovery, LinkOption.NOFOLLOW_LINKS))
@@ -339,7 +339,7 @@ final class DoctorContainerEvidenceEnvelope {
         return new UUID(in.readLong(), in.readLong());
     }
 
-    private static void writeAll(FileChannel channel, byte[] bytes) throws IOException {
+    static void writeAll(FileChannel channel, byte[] bytes) throws IOException {
         ByteBuffer source = ByteBuffer.wrap(bytes);
         // A single channel write may be partial, so it loops until the buffer is drained.
         while (source.hasRemaining()) {
@@ -347,7 +347,7 @@ final class DoctorContainerEvidenceEnvelope {
         }
     }
 
-    private static byte[] sha256(byte[] bytes) throws IOException {
+    static byte[] sha256(byte[] bytes) throws IOException {
         try {
             return MessageDigest.getInstance("SHA-256").digest(bytes);
         } catch (NoSuchAlgorithmException exception) {

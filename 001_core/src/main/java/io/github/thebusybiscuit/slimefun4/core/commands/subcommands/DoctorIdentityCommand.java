@@ -22,7 +22,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.components.CustomModelDataComponent;
 
-final class DoctorIdentityCommand {
+public final class DoctorIdentityCommand {
 
     private DoctorIdentityCommand() {}
 
@@ -150,7 +150,7 @@ final class DoctorIdentityCommand {
      * not similar as held, yet have equal plain name and lore and byte-identical serialized copies
      * once name and lore are stripped.
      */
-    static HistoricalPresentation inspectHistoricalPresentation(ItemStack old, ItemStack fresh) {
+    public static HistoricalPresentation inspectHistoricalPresentation(ItemStack old, ItemStack fresh) {
         final ItemMeta oldMeta = old.getItemMeta();
         final ItemMeta freshMeta = fresh.getItemMeta();
         if (old.getType() != fresh.getType() || oldMeta == null || freshMeta == null) {
@@ -187,7 +187,7 @@ final class DoctorIdentityCommand {
      * Missing meta on either side gives no match with zero line counts. Line counts include blank
      * lines, and a null lore counts as 0.
      */
-    static PlainPresentation inspectPlainPresentation(ItemStack first, ItemStack second) {
+    public static PlainPresentation inspectPlainPresentation(ItemStack first, ItemStack second) {
         final ItemMeta firstMeta = first.getItemMeta();
         final ItemMeta secondMeta = second.getItemMeta();
         if (firstMeta == null || secondMeta == null) return new PlainPresentation(false, false, 0, 0);
@@ -200,14 +200,14 @@ final class DoctorIdentityCommand {
                 secondLore == null ? 0 : secondLore.size());
     }
 
-    record PlainPresentation(boolean nameSame, boolean loreSame, int mainLoreLines, int offhandLoreLines) {}
+    public record PlainPresentation(boolean nameSame, boolean loreSame, int mainLoreLines, int offhandLoreLines) {}
 
     /**
      * False when either lore is null. Blank lines are dropped from both sides, and a result with
      * no lines left is false. For example ["A","","B"] against ["A","B"] is true, but ["",""]
      * against [""] is false.
      */
-    static boolean sameNonblankPlainLore(ItemStack historical, ItemStack reference) {
+    public static boolean sameNonblankPlainLore(ItemStack historical, ItemStack reference) {
         if (historical == null || reference == null) return false;
         final ItemMeta historicalMeta = historical.getItemMeta();
         final ItemMeta referenceMeta = reference.getItemMeta();
@@ -266,7 +266,7 @@ final class DoctorIdentityCommand {
                 .toList();
     }
 
-    record HistoricalPresentation(
+    public record HistoricalPresentation(
             boolean plainTextSame, boolean nonPresentationSame, boolean candidate) {}
 
     record Comparison(

@@ -1650,7 +1650,7 @@ final class DoctorLiveItemUpdate {
      * between that prefix and the four-character ".bin" suffix. With a standard 36-character owner
      * UUID, the prefix is 37 characters long.
      */
-    private static UUID receiptId(UUID owner, Path backup)
+    static UUID receiptId(UUID owner, Path backup)
             throws IOException {
         String name = backup.getFileName().toString();
         String prefix = owner + "-";
@@ -1669,14 +1669,14 @@ final class DoctorLiveItemUpdate {
      * the ID stored in the stack's own data. Otherwise it returns null, which callers treat as an
      * unknown ID.
      */
-    private static ItemStack registeredTemplate(ItemStack old) {
+    static ItemStack registeredTemplate(ItemStack old) {
         SlimefunItem current = SlimefunItem.getByItem(old);
         return current != null && Objects.equals(current.getId(), itemId(old))
                 ? current.getItem()
                 : null;
     }
 
-    private static boolean sameRegisteredId(
+    static boolean sameRegisteredId(
             ItemStack old, ItemStack template) {
         String id = itemId(old);
         // The stored Slimefun ID and the material must both match. A null ID on the old stack
@@ -1684,7 +1684,7 @@ final class DoctorLiveItemUpdate {
         return id != null && Objects.equals(id, itemId(template)) && old.getType() == template.getType();
     }
 
-    private static String itemId(ItemStack item) {
+    static String itemId(ItemStack item) {
         // A null stack, or a stack without meta, has no Slimefun ID.
         ItemMeta meta = item == null ? null : item.getItemMeta();
         return meta == null

@@ -1,0 +1,8 @@
+// Stand-in of the server API (only the members this project calls), not the real server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

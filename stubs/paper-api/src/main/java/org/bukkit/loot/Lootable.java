@@ -1,0 +1,8 @@
+// Stand-in of the server API (only the members this project calls), not the real server.
+package org.bukkit.loot;
+
+public interface Lootable {
+    LootTable getLootTable();
+
+    void setLootTable(LootTable table);
+}

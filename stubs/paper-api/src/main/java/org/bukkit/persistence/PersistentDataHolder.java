@@ -1,0 +1,6 @@
+// Stand-in of the server API (only the members this project calls), not the real server.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
