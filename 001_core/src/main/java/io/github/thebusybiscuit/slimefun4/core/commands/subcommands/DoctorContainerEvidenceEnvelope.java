@@ -330,12 +330,12 @@ final class DoctorContainerEvidenceEnvelope {
         return containers;
     }
 
-    private static void writeUuid(DataOutputStream out, UUID id) throws IOException {
+    static void writeUuid(DataOutputStream out, UUID id) throws IOException {
         out.writeLong(id.getMostSignificantBits());
         out.writeLong(id.getLeastSignificantBits());
     }
 
-    private static UUID readUuid(DataInputStream in) throws IOException {
+    static UUID readUuid(DataInputStream in) throws IOException {
         return new UUID(in.readLong(), in.readLong());
     }
 
