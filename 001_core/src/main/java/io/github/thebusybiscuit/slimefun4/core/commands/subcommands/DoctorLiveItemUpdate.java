@@ -1211,6 +1211,11 @@ final class DoctorLiveItemUpdate {
         if (!sameSlotBytes(first, second)) {
             throw new IOException("Physical inventory changed during native snapshot");
         }
+        return new ContainerPreimage(first.length, slotsSha256(first));
+    }
+
+    /** Lowercase hex SHA-256 over the slot count and each slot's index, length and exact bytes. */
+    static String slotsSha256(byte[][] first) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The slot count, each slot index, and a length prefix are hashed ahead of the bytes,
@@ -1227,8 +1232,7 @@ final class DoctorLiveItemUpdate {
                     digest.update(entry);
                 }
             }
-            return new ContainerPreimage(
-                    first.length, HexFormat.of().formatHex(digest.digest()));
+            return HexFormat.of().formatHex(digest.digest());
         } catch (NoSuchAlgorithmException impossible) {
             throw new IOException("SHA-256 is unavailable for physical chest provenance", impossible);
         }
@@ -1281,7 +1285,7 @@ final class DoctorLiveItemUpdate {
         return snapshot;
     }
 
-    private static boolean sameSlotBytes(byte[][] first, byte[][] second) {
+    static boolean sameSlotBytes(byte[][] first, byte[][] second) {
         if (first.length != second.length) return false;
         for (int slot = 0; slot < first.length; slot++) {
             if (!Arrays.equals(first[slot], second[slot])) return false;
