@@ -42,13 +42,7 @@ public final class ItemCodec {
             out.writeInt(meta.data.entries().size());
             for (Map.Entry<String, Object> entry : meta.data.entries().entrySet()) {
                 writeText(out, entry.getKey());
-                if (entry.getValue() instanceof Integer number) {
-                    out.writeByte('I');
-                    out.writeInt(number);
-                } else {
-                    out.writeByte('S');
-                    writeText(out, (String) entry.getValue());
-                }
+                writeText(out, (String) entry.getValue());
             }
             out.writeBoolean(meta.modelData != null);
             if (meta.modelData != null) {
@@ -84,7 +78,7 @@ public final class ItemCodec {
             int entries = in.readInt();
             for (int i = 0; i < entries; i++) {
                 String key = readText(in);
-                meta.data.values.put(key, in.readByte() == 'I' ? (Object) in.readInt() : readText(in));
+                meta.data.values.put(key, readText(in));
             }
             if (in.readBoolean()) {
                 StandInModelData model = new StandInModelData();

@@ -77,14 +77,13 @@ public final class StandInBlock implements Block {
 
         @Override
         public BlockData getBlockData() {
-            Material material = block.type;
-            return new SimpleData(material, "minecraft:" + material.name().toLowerCase(java.util.Locale.ROOT));
+            return new SimpleData("minecraft:" + block.type.name().toLowerCase(java.util.Locale.ROOT));
         }
 
         @Override
         public boolean isPlaced() { return block.holds(this); }
     }
 
-    record SimpleData(Material getMaterial, String getAsString) implements BlockData {
+    record SimpleData(String getAsString) implements BlockData {
     }
 }

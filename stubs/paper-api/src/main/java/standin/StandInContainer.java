@@ -57,7 +57,7 @@ public class StandInContainer implements Container, Lootable {
     public Location getLocation() { return block.getLocation(); }
 
     @Override
-    public BlockData getBlockData() { return new StandInBlock.SimpleData(type, "minecraft:" + type.name().toLowerCase(Locale.ROOT)); }
+    public BlockData getBlockData() { return new StandInBlock.SimpleData("minecraft:" + type.name().toLowerCase(Locale.ROOT)); }
 
     @Override
     public boolean isPlaced() { return block.holds(this); }
@@ -98,10 +98,10 @@ public class StandInContainer implements Container, Lootable {
         public BlockData getBlockData() {
             Chest.Type chestType = partner == null ? Chest.Type.SINGLE : left ? Chest.Type.LEFT : Chest.Type.RIGHT;
             String text = "minecraft:" + type.name().toLowerCase(Locale.ROOT) + "[type=" + chestType.name().toLowerCase(Locale.ROOT) + "]";
-            return new ChestData(type, text, chestType);
+            return new ChestData(text, chestType);
         }
     }
 
-    record ChestData(Material getMaterial, String getAsString, Chest.Type getType) implements Chest {
+    record ChestData(String getAsString, Chest.Type getType) implements Chest {
     }
 }

@@ -19,11 +19,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getPrimitiveType().isInstance(values.get(key.toString()));
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key.toString());
         return type.getPrimitiveType().isInstance(value) ? type.fromPrimitive(type.getPrimitiveType().cast(value)) : null;
@@ -33,12 +28,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     public Set<NamespacedKey> getKeys() {
         return Set.copyOf(values.keySet().stream().map(NamespacedKey::fromString).toList());
     }
-
-    @Override
-    public void remove(NamespacedKey key) { values.remove(key.toString()); }
-
-    @Override
-    public boolean isEmpty() { return values.isEmpty(); }
 
     StandInDataContainer copy() {
         StandInDataContainer copy = new StandInDataContainer();

@@ -57,8 +57,6 @@ public final class StandInPlayer implements Player {
         this.facing = facing;
     }
 
-    void quit() { online = false; }
-
     void echoTo(Consumer<String> echo) { this.echo = echo; }
 
     /** The messages received since the last call, as plain text. */
@@ -107,7 +105,6 @@ public final class StandInPlayer implements Player {
         }
     }
 
-    @Override
     public void closeInventory() {
         if (open != null) open.viewers.remove(this);
         open = null;

@@ -76,11 +76,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return player;
     }
 
-    public void removePlayer(StandInPlayer player) {
-        player.quit();
-        players.remove(player);
-    }
-
     public Console getConsole() { return console; }
 
     /** Loads the plugin whose plugin.yml on the class path has this name, and enables it. */
@@ -210,9 +205,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 1, 0); }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, 0); }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, Math.max(1, period)); }
 
     @Override
@@ -283,12 +275,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             this.nextRun = nextRun;
             this.period = period;
         }
-
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
 
         @Override
         public boolean isCancelled() { return cancelled; }

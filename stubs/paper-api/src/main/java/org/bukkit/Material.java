@@ -2,20 +2,15 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(0, false), STONE(64, true), IRON_BLOCK(64, true), CHEST(64, true), TRAPPED_CHEST(64, true), BARREL(64, true),
-    HOPPER(64, true), COPPER_INGOT(64, false), IRON_INGOT(64, false), ENDER_PEARL(16, false), DIAMOND_SWORD(1, false);
+    AIR(0), STONE(64), IRON_BLOCK(64), CHEST(64), TRAPPED_CHEST(64), BARREL(64), HOPPER(64), COPPER_INGOT(64), IRON_INGOT(64);
 
     private final int maxStackSize;
-    private final boolean block;
 
-    Material(int maxStackSize, boolean block) {
+    Material(int maxStackSize) {
         this.maxStackSize = maxStackSize;
-        this.block = block;
     }
 
     public boolean isAir() { return this == AIR; }
-
-    public boolean isBlock() { return block; }
 
     public int getMaxStackSize() { return maxStackSize; }
 }

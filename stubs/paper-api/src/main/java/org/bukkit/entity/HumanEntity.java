@@ -8,6 +8,4 @@ public interface HumanEntity extends Entity {
     PlayerInventory getInventory();
 
     void openInventory(Inventory inventory);
-
-    void closeInventory();
 }

@@ -3,11 +3,8 @@ package org.bukkit.persistence;
 
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
-    PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     C fromPrimitive(P primitive);
 
@@ -21,9 +18,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<T> getPrimitiveType() { return type; }
-
-        @Override
-        public Class<T> getComplexType() { return type; }
 
         @Override
         public T fromPrimitive(T primitive) { return primitive; }

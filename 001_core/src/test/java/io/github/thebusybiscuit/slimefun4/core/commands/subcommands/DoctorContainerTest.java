@@ -46,7 +46,7 @@ class DoctorContainerTest {
         template = StandInHarness.register("DOCTOR_WAND", Material.COPPER_INGOT, "&6Copper Wand", "&7Channels magic").getItem();
         ItemStack old = StandInHarness.styled(template, "&eCopper Wand", "&8Channels magic");
         ItemStack otherData = template.clone();
-        otherData.editMeta(meta -> meta.getPersistentDataContainer().set(new NamespacedKey("test", "charge"), PersistentDataType.INTEGER, 5));
+        otherData.editMeta(meta -> meta.getPersistentDataContainer().set(new NamespacedKey("test", "charge"), PersistentDataType.STRING, "5"));
         block = harness.world.getBlockAt(2, 64, 0);
         block.setType(Material.CHEST);
         chest = (StandInContainer) block.getState();
