@@ -33,11 +33,7 @@ final class DoubleChestView implements Inventory {
     }
 
     @Override
-    public ItemStack[] getStorageContents() {
-        ItemStack[] contents = new ItemStack[getSize()];
-        for (int slot = 0; slot < contents.length; slot++) contents[slot] = getItem(slot);
-        return contents;
-    }
+    public ItemStack[] getStorageContents() { return StandInInventory.contents(this, getSize()); }
 
     @Override
     public List<HumanEntity> getViewers() {

@@ -34,9 +34,12 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public ItemStack[] getStorageContents() {
-        ItemStack[] contents = new ItemStack[getSize()];
-        for (int slot = 0; slot < contents.length; slot++) contents[slot] = getItem(slot);
+    public ItemStack[] getStorageContents() { return contents(this, getSize()); }
+
+    /** Copies of the first slots of an inventory, null where empty. */
+    static ItemStack[] contents(Inventory inventory, int slots) {
+        ItemStack[] contents = new ItemStack[slots];
+        for (int slot = 0; slot < slots; slot++) contents[slot] = inventory.getItem(slot);
         return contents;
     }
 

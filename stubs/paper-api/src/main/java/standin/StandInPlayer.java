@@ -1,7 +1,6 @@
 // Stand-in of the server (part of the in-memory host), not the real server.
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -9,7 +8,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -34,8 +32,7 @@ public final class StandInPlayer implements Player {
     private final String name;
     private final PlayerStorage inventory = new PlayerStorage();
     private final Set<String> permissions = new HashSet<>();
-    private final List<String> messages = new ArrayList<>();
-    private Consumer<String> echo = line -> {};
+    private final MessageLog log = new MessageLog();
     private Location location;
     private BlockFace facing = BlockFace.EAST;
     private boolean op;
@@ -57,21 +54,13 @@ public final class StandInPlayer implements Player {
         this.facing = facing;
     }
 
-    void echoTo(Consumer<String> echo) { this.echo = echo; }
+    void echoTo(Consumer<String> echo) { log.echo = echo; }
 
     /** The messages received since the last call, as plain text. */
-    public List<String> takeMessages() {
-        List<String> taken = List.copyOf(messages);
-        messages.clear();
-        return taken;
-    }
+    public List<String> takeMessages() { return log.take(); }
 
     @Override
-    public void sendMessage(Component message) {
-        String text = PlainTextComponentSerializer.plainText().serialize(message);
-        messages.add(text);
-        echo.accept(text);
-    }
+    public void sendMessage(Component message) { log.add(message); }
 
     /** Places the stack's material at the block and fires the place event. */
     public void placeBlock(Block block, ItemStack inHand) {
@@ -157,11 +146,7 @@ public final class StandInPlayer implements Player {
         PlayerStorage() { super(null, 41); }
 
         @Override
-        public ItemStack[] getStorageContents() {
-            ItemStack[] contents = new ItemStack[36];
-            for (int slot = 0; slot < contents.length; slot++) contents[slot] = getItem(slot);
-            return contents;
-        }
+        public ItemStack[] getStorageContents() { return contents(this, 36); }
 
         @Override
         public ItemStack getItemInMainHand() { return orAir(getItem(getHeldItemSlot())); }

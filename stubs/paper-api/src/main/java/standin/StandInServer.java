@@ -24,7 +24,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -285,20 +284,16 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     /** The console: may run every command; what it receives is kept as plain text and logged. */
     public static final class Console implements ConsoleCommandSender {
-        private final List<String> messages = new ArrayList<>();
+        private final MessageLog log = new MessageLog();
 
-        public List<String> takeMessages() {
-            List<String> taken = List.copyOf(messages);
-            messages.clear();
-            return taken;
+        private Console() {
+            log.echo = LOGGER::info;
         }
+
+        public List<String> takeMessages() { return log.take(); }
 
         @Override
-        public void sendMessage(Component message) {
-            String text = PlainTextComponentSerializer.plainText().serialize(message);
-            messages.add(text);
-            LOGGER.info(text);
-        }
+        public void sendMessage(Component message) { log.add(message); }
 
         @Override
         public String getName() { return "CONSOLE"; }
