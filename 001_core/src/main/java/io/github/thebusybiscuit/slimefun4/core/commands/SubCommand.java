@@ -14,14 +14,12 @@ import org.bukkit.command.CommandSender;
 public abstract class SubCommand {
 
     protected final Slimefun plugin;
-    protected final SlimefunCommand cmd;
 
     private final String name;
     private final boolean hidden;
 
     protected SubCommand(@Nonnull Slimefun plugin, @Nonnull SlimefunCommand cmd, @Nonnull String name, boolean hidden) {
         this.plugin = plugin;
-        this.cmd = cmd;
         this.name = name;
         this.hidden = hidden;
     }

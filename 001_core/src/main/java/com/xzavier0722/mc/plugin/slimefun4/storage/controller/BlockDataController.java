@@ -40,7 +40,7 @@ public final class BlockDataController implements Listener {
     @Nonnull
     public SlimefunBlockData createBlock(@Nonnull Location location, @Nonnull String sfId) {
         BlockMenuPreset preset = Slimefun.getRegistry().getMenuPresets().get(sfId);
-        SlimefunBlockData data = new SlimefunBlockData(location.clone(), sfId, preset == null ? null : new BlockMenu(preset, location.clone()));
+        SlimefunBlockData data = new SlimefunBlockData(preset == null ? null : new BlockMenu(preset, location.clone()));
         blocks.put(LocationUtils.getLocKey(location), data);
         return data;
     }

@@ -1,37 +1,19 @@
 package com.xzavier0722.mc.plugin.slimefun4.storage.controller;
 
-import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import me.mrCookieSlime.Slimefun.api.inventory.BlockMenu;
 
-import org.bukkit.Location;
-
 /**
- * The data of one placed Slimefun block: its item ID and, for machines, its menu.
+ * The data of one placed Slimefun block: for machines, its menu.
  */
 public final class SlimefunBlockData {
 
-    private final Location location;
-    private final String sfId;
     private final BlockMenu blockMenu;
-    private volatile boolean dataLoaded = true;
     private volatile boolean pendingRemove;
 
-    SlimefunBlockData(@Nonnull Location location, @Nonnull String sfId, @Nullable BlockMenu blockMenu) {
-        this.location = location;
-        this.sfId = sfId;
+    SlimefunBlockData(@Nullable BlockMenu blockMenu) {
         this.blockMenu = blockMenu;
-    }
-
-    @Nonnull
-    public Location getLocation() {
-        return location.clone();
-    }
-
-    @Nonnull
-    public String getSfId() {
-        return sfId;
     }
 
     @Nullable
@@ -39,8 +21,9 @@ public final class SlimefunBlockData {
         return blockMenu;
     }
 
+    /** Block data is kept in memory, so it is loaded as soon as it exists. */
     public boolean isDataLoaded() {
-        return dataLoaded;
+        return true;
     }
 
     public boolean isPendingRemove() {
