@@ -3,9 +3,11 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-public class BlockBreakEvent extends Event {
+public class BlockBreakEvent extends Event implements Cancellable {
+    private boolean cancelled;
     private final Block block;
     private final Player player;
 
@@ -17,4 +19,10 @@ public class BlockBreakEvent extends Event {
     public Block getBlock() { return block; }
 
     public Player getPlayer() { return player; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

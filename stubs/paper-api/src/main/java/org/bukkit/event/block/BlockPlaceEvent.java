@@ -3,10 +3,12 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.ItemStack;
 
-public class BlockPlaceEvent extends Event {
+public class BlockPlaceEvent extends Event implements Cancellable {
+    private boolean cancelled;
     private final Block block;
     private final ItemStack itemInHand;
     private final Player player;
@@ -22,4 +24,10 @@ public class BlockPlaceEvent extends Event {
     public ItemStack getItemInHand() { return itemInHand; }
 
     public Player getPlayer() { return player; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -3,10 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 
-public class PlayerInteractEvent extends Event {
+public class PlayerInteractEvent extends Event implements Cancellable {
+    private boolean cancelled;
     private final Player player;
     private final Action action;
     private final Block clickedBlock;
@@ -22,4 +24,10 @@ public class PlayerInteractEvent extends Event {
     public Action getAction() { return action; }
 
     public Block getClickedBlock() { return clickedBlock; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -26,7 +26,8 @@ import org.bukkit.event.player.PlayerInteractEvent;
 /**
  * Block data of placed Slimefun blocks, in memory, keyed by location: created when a registered
  * item's block is placed (with a menu when a preset is registered for its ID), removed when it is
- * broken; right-clicking a block with a menu opens that menu.
+ * broken; right-clicking a block with a menu opens that menu. Events another listener cancelled
+ * are left alone.
  */
 public final class BlockDataController implements Listener {
 
@@ -58,7 +59,7 @@ public final class BlockDataController implements Listener {
         return data != null && (!data.isDataLoaded() || data.isPendingRemove());
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         SlimefunItem item = SlimefunItem.getByItem(event.getItemInHand());
         if (item != null) {
@@ -66,12 +67,12 @@ public final class BlockDataController implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         removeBlock(event.getBlock().getLocation());
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onInteract(PlayerInteractEvent event) {
         Block block = event.getClickedBlock();
         SlimefunBlockData data = block == null || event.getAction() != Action.RIGHT_CLICK_BLOCK ? null : getBlockDataFromCache(block.getLocation());

@@ -3,6 +3,8 @@ package io.github.thebusybiscuit.slimefun4.core.services.stability;
 import static io.github.thebusybiscuit.slimefun4.StandInHarness.amount;
 import static io.github.thebusybiscuit.slimefun4.StandInHarness.styled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.thebusybiscuit.slimefun4.StandInHarness;
@@ -18,6 +20,12 @@ import me.mrCookieSlime.Slimefun.api.inventory.BlockMenuPreset;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Container;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,6 +100,28 @@ class LiveItemIdentityMonitorTest {
         assertTrue(harness.run("/sf doctor identity live monitor status").get(0).contains("Running: false"));
         harness.player.setOp(false);
         assertEquals(List.of("Live identity monitoring requires a server operator."), harness.run("/sf doctor identity live monitor status"));
+    }
+
+    /** Fires an event that an earlier listener, such as a protection plugin, has cancelled. */
+    private <T extends Event & Cancellable> void cancelled(T event) {
+        event.setCancelled(true);
+        harness.server.callEvent(event);
+    }
+
+    @Test
+    void cancelledPlaceBreakOrClickLeavesMachineDataAlone() {
+        ItemStack machine = StandInHarness.register("TEST_MACHINE", Material.IRON_BLOCK, "&bTest Machine").getItem();
+        Slimefun.getRegistry().getMenuPresets().put("TEST_MACHINE", new BlockMenuPreset("TEST_MACHINE", 27, Set.of()));
+        StandInBlock machineBlock = harness.world.getBlockAt(0, 64, -3);
+        harness.player.placeBlock(machineBlock, machine);
+        var data = Slimefun.getBlockDataController().getBlockDataFromCache(machineBlock.getLocation());
+        cancelled(new PlayerInteractEvent(harness.player, Action.RIGHT_CLICK_BLOCK, machineBlock));
+        assertTrue(data.getBlockMenu().toInventory().getViewers().isEmpty());
+        cancelled(new BlockBreakEvent(machineBlock, harness.player));
+        assertNotNull(Slimefun.getBlockDataController().getBlockDataFromCache(machineBlock.getLocation()));
+        StandInBlock other = harness.world.getBlockAt(0, 64, -5);
+        cancelled(new BlockPlaceEvent(other, machine, harness.player));
+        assertNull(Slimefun.getBlockDataController().getBlockDataFromCache(other.getLocation()));
     }
 
     @Test
