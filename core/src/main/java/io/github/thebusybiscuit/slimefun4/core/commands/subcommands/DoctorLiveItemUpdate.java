@@ -1004,10 +1004,10 @@ final class DoctorLiveItemUpdate {
                 if (!presentation.nonPresentationSame()) {
                     status = SlotStatus.FUNCTIONAL_METADATA;
                 } else {
-                    var plainRewriteRule =
+                    var plain =
                             DoctorIdentityCommand.inspectPlainPresentation(old, template);
-                    if (plainRewriteRule.nameSame()
-                            && !plainRewriteRule.loreSame()
+                    if (plain.nameSame()
+                            && !plain.loreSame()
                             && DoctorIdentityCommand.sameNonblankPlainLore(old, template)) {
                         status = SlotStatus.BLANK_LORE_LAYOUT;
                     } else if (!presentation.plainTextSame()) {
@@ -1215,16 +1215,16 @@ final class DoctorLiveItemUpdate {
     }
 
     /** Lowercase hex SHA-256 over the slot count and each slot's index, length and exact bytes. */
-    static String slotsSha256(byte[][] first) throws IOException {
+    static String slotsSha256(byte[][] slots) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The slot count, each slot index, and a length prefix are hashed ahead of the bytes,
             // so neither shifting bytes between neighbouring slots nor moving a stack to another
             // slot can produce the same digest. An empty slot is hashed as length -1, which keeps
             // it distinct from any serialized stack.
-            digest.update(ByteBuffer.allocate(4).putInt(first.length).array());
-            for (int slot = 0; slot < first.length; slot++) {
-                byte[] entry = first[slot];
+            digest.update(ByteBuffer.allocate(4).putInt(slots.length).array());
+            for (int slot = 0; slot < slots.length; slot++) {
+                byte[] entry = slots[slot];
                 digest.update(ByteBuffer.allocate(4).putInt(slot).array());
                 digest.update(
                         ByteBuffer.allocate(4).putInt(entry == null ? -1 : entry.length).array());
@@ -1369,10 +1369,10 @@ final class DoctorLiveItemUpdate {
                                 if (!presentation.nonPresentationSame()) {
                                     functional++;
                                 } else {
-                                    var plainRewriteRule =
+                                    var plain =
                                             DoctorIdentityCommand.inspectPlainPresentation(old, template);
-                                    if (plainRewriteRule.nameSame()
-                                            && !plainRewriteRule.loreSame()
+                                    if (plain.nameSame()
+                                            && !plain.loreSame()
                                             && DoctorIdentityCommand.sameNonblankPlainLore(old, template)) {
                                         blank++;
                                     } else if (!presentation.plainTextSame()) {
