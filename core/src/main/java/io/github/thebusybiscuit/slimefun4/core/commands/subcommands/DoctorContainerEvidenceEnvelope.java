@@ -314,20 +314,20 @@ final class DoctorContainerEvidenceEnvelope {
             throw new IOException("Missing plugin recovery directory");
         }
         Path recovery = pluginFolder.resolve("recovery");
-        Path containers = recovery.resolve(kind);
+        Path kindDirectory = recovery.resolve(kind);
         if (!Files.isDirectory(pluginFolder, LinkOption.NOFOLLOW_LINKS)
             || (Files.exists(recovery, LinkOption.NOFOLLOW_LINKS)
             && !Files.isDirectory(recovery, LinkOption.NOFOLLOW_LINKS))
-            || (Files.exists(containers, LinkOption.NOFOLLOW_LINKS)
-            && !Files.isDirectory(containers, LinkOption.NOFOLLOW_LINKS))) {
+            || (Files.exists(kindDirectory, LinkOption.NOFOLLOW_LINKS)
+            && !Files.isDirectory(kindDirectory, LinkOption.NOFOLLOW_LINKS))) {
             throw new IOException("Container evidence recovery path must not be a symlink");
         }
-        Files.createDirectories(containers);
+        Files.createDirectories(kindDirectory);
         if (!Files.isDirectory(recovery, LinkOption.NOFOLLOW_LINKS)
-            || !Files.isDirectory(containers, LinkOption.NOFOLLOW_LINKS)) {
+            || !Files.isDirectory(kindDirectory, LinkOption.NOFOLLOW_LINKS)) {
             throw new IOException("Container evidence recovery directory was replaced");
         }
-        return containers;
+        return kindDirectory;
     }
 
     static void writeUuid(DataOutputStream out, UUID id) throws IOException {
